@@ -1,0 +1,18 @@
+package com.galdador.android.liveupdater;
+
+import android.content.DialogInterface;
+
+class ServiceActionClickListener implements DialogInterface.OnClickListener{
+    final LiveUpdaterService service;
+    
+    ServiceActionClickListener(LiveUpdaterService service){
+        this.service = service;
+    }
+    
+    /**
+     * Closes the progress dialog through the service, not through the dialog passed in.
+     */
+    public void onClick(DialogInterface dialog, int which) {
+        service.dismissProgressDialog();
+    }
+}

@@ -1,0 +1,18 @@
+package com.galdador.android.liveupdater;
+
+import android.content.DialogInterface;
+
+class ServiceCancelListener implements DialogInterface.OnCancelListener{
+    final LiveUpdaterService service;
+    
+    ServiceCancelListener(LiveUpdaterService service){
+        this.service = service;
+    }
+    
+    /**
+     * Every cancel of this dialog, however it happens, triggers a device reboot.
+     */
+    public void onCancel(DialogInterface dialog) {
+        service.rebootDevice();
+    }
+}

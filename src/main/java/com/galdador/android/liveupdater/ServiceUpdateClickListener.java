@@ -1,0 +1,18 @@
+package com.galdador.android.liveupdater;
+
+import android.content.DialogInterface;
+
+class ServiceUpdateClickListener implements DialogInterface.OnClickListener{
+    final LiveUpdaterService service;
+    
+    ServiceUpdateClickListener(LiveUpdaterService service){
+        this.service = service;
+    }
+    
+    public void onClick(DialogInterface dialog, int which) {
+        // Requests the reboot first; the cancel that follows also fires any cancel listener.
+        service.rebootDevice();
+        
+        dialog.cancel();
+    }
+}
