@@ -858,7 +858,7 @@ public class LiveUpdaterService extends Service {
 		return uuidPrefix;
 	}
 
-	private void setClientState(int state) {
+	void setClientState(int state) {
 		if (Build.VERSION.SDK_INT < 17) {
 			Settings.Secure.putInt(resolver,
 					"persist.sys.alu.latest_state", state);
@@ -872,7 +872,7 @@ public class LiveUpdaterService extends Service {
 		}
 	}
 
-	private void showStateDialog(int state, String msg) {
+	void showStateDialog(int state, String msg) {
 		AlertDialog.Builder builder = null;
 
 		switch (state) {
@@ -1049,7 +1049,7 @@ public class LiveUpdaterService extends Service {
 		}
 	}
 
-	private void showProgressDialog(boolean download) {
+	void showProgressDialog(boolean download) {
 		if (!download) {
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setIndeterminate(true);
@@ -2763,6 +2763,35 @@ public class LiveUpdaterService extends Service {
 		query += "&" + "Downloadtime=" + String.valueOf(downloadTime);
 
 		return query;
+	}
+
+	// The update pass (UpdateStateRunnable) reaches these private members through the service.
+	static int checkNetworkType(LiveUpdaterService service, Context context) {
+		return service.getNetworkType(context);
+	}
+
+	static void updateState(LiveUpdaterService service, int state) {
+		service.setClientState(state);
+	}
+
+	static void cancelNotification(LiveUpdaterService service, int notificationId) {
+		service.cancelNotification(notificationId);
+	}
+
+	static int downloadFile(LiveUpdaterService service, String url, String filename) {
+		return service.downloadWithResume(url, filename);
+	}
+
+	static void saveDownloadTime(LiveUpdaterService service, int time) {
+		service.updateDownloadTime(time);
+	}
+
+	static String computeFileHash(LiveUpdaterService service, File in) {
+		return service.computeSha1Hex(in);
+	}
+
+	static boolean isPackageAvailable(LiveUpdaterService service, String url) {
+		return service.downloadDiagnosticFile(url);
 	}
 
 }

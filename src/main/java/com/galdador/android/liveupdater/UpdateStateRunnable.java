@@ -463,7 +463,7 @@ class UpdateStateRunnable implements Runnable {
                 if (!this.service.autoCheck) {
                     this.service.handler.sendEmptyMessage(12);
                 }
-                int listStatus = this.service.checkUpdateListStatus();
+                int listStatus = this.service.checkForUpdate();
                 // List statuses 2 and 4 only post message 13. Status 0 only clears state 7. Status
                 // 3 first tests whether the list changed. Any other status loads the list
                 // directly.
@@ -515,21 +515,21 @@ class UpdateStateRunnable implements Runnable {
                         } else {
                             // Cleared first so that entries from an earlier pass cannot remain in
                             // the lists.
-                            this.service.clientPackages.clear();
-                            this.service.systemPackages.clear();
-                            this.service.extraPackages.clear();
-                            this.service.prepareUpdateList();
+                            this.service.type1Files.clear();
+                            this.service.type2Files.clear();
+                            this.service.type3Files.clear();
+                            this.service.resetUpdateSettings();
                             // A failed load posts message 8 without recording the check time, so a
                             // due automatic check repeats.
-                            if (!this.service.loadUpdateList()) {
+                            if (!this.service.parseUpdateList()) {
                                 if (!this.service.autoCheck) {
                                     this.service.handler.sendEmptyMessage(13);
                                     this.service.handler.sendEmptyMessage(8);
                                 }
                             } else {
-                                int clientCount = this.service.clientPackages.size();
-                                int systemCount = this.service.systemPackages.size();
-                                int extraCount = this.service.extraPackages.size();
+                                int clientCount = this.service.type1Files.size();
+                                int systemCount = this.service.type2Files.size();
+                                int extraCount = this.service.type3Files.size();
                                 // Three empty lists count as no update.
                                 if (clientCount == 0 && systemCount == 0 && extraCount == 0) {
                                     if (!this.service.autoCheck) {
@@ -544,9 +544,9 @@ class UpdateStateRunnable implements Runnable {
                                 boolean aborted = false;
                                 boolean found = false;
                                 for (int index = 0; index < clientCount; index++) {
-                                    String filename = this.service.clientPackages.get(index);
+                                    String filename = this.service.type1Files.get(index);
                                     if (LiveUpdaterService.isPackageAvailable(this.service, filename)) {
-                                        int checkResult = this.service.checkPackageVersion();
+                                        int checkResult = this.service.parseDiagnostic();
                                         if (checkResult == 1) {
                                             // The value records which list matched, and the
                                             // download step chooses the file name and the
@@ -574,9 +574,9 @@ class UpdateStateRunnable implements Runnable {
                                 // nor stopped the scan.
                                 if (!aborted && !found) {
                                     for (int index = 0; index < systemCount; index++) {
-                                        String filename = this.service.systemPackages.get(index);
+                                        String filename = this.service.type2Files.get(index);
                                         if (LiveUpdaterService.isPackageAvailable(this.service, filename)) {
-                                            int checkResult = this.service.checkPackageVersion();
+                                            int checkResult = this.service.parseDiagnostic();
                                             if (checkResult == 1) {
                                                 Settings.System.putInt(this.service.resolver, "alu.sys.settings.client_update", 2);
                                                 Settings.System.putString(this.service.resolver, "alu.sys.settings.install_file", filename);
@@ -600,9 +600,9 @@ class UpdateStateRunnable implements Runnable {
 
                                 if (!aborted && !found) {
                                     for (int index = 0; index < extraCount; index++) {
-                                        String filename = this.service.extraPackages.get(index);
+                                        String filename = this.service.type3Files.get(index);
                                         if (LiveUpdaterService.isPackageAvailable(this.service, filename)) {
-                                            int checkResult = this.service.checkPackageVersion();
+                                            int checkResult = this.service.parseDiagnostic();
                                             if (checkResult == 1) {
                                                 Settings.System.putInt(this.service.resolver, "alu.sys.settings.client_update", 3);
                                                 Settings.System.putString(this.service.resolver, "alu.sys.settings.install_file", filename);
