@@ -2,36 +2,49 @@ package com.galdador.android.liveupdater;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-
-import android.content.Intent;
-import android.provider.Settings;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The service reads the build's properties once, when its class loads, so each case here runs in
- * a sandbox of its own (a distinct instrumentedPackages value gives one).
+ * a sandbox of its own (a distinct instrumentedPackages value gives one) and sets them before it
+ * starts the service.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GateTest {
-
-    private static void start(String action) {
-        Robolectric.buildService(LiveUpdaterService.class, new Intent(action)).create().startCommand(0, 1);
-    }
+public class GateTest extends Device {
 
     @Test
     @Config(instrumentedPackages = "gate.nodebug")
-    public void startOnANonUserBuildWithoutDebugOnlyToasts() {
-        ShadowSystemProperties.override("ro.build.pandora.id", Device.PANDORA_ID);
-        start("com.galdador.android.liveupdater.START");
+    public void startOnANonUserBuildWithoutDebugOnlyToasts() throws Exception {
+        ShadowSystemProperties.override("persist.sys.alu.debug", "");
+        serveList(SYSTEM_NODE);
+        start("START");
         assertEquals("System updates are not supported on this build.", ShadowToast.getTextOfLatestToast());
-        assertNull(Settings.System.getString(RuntimeEnvironment.getApplication().getContentResolver(), "alu.sys.settings.check_time"));
+        assertNull(setting("check_time"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "gate.unknownid")
+    public void startWithAPandoraIdOfUnknownFormOnlyToasts() throws Exception {
+        ShadowSystemProperties.override("ro.build.pandora.id", "X_WW_MODEL_V1.02_Y_Z");
+        serveList(SYSTEM_NODE);
+        start("START");
+        assertEquals("System updates are not supported on this build.", ShadowToast.getTextOfLatestToast());
+        assertNull(setting("check_time"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "gate.nouuid")
+    public void startWithoutAUuidShowsError0014() throws Exception {
+        ShadowSystemProperties.override("ro.aceruuid", "000000000000000000000000000");
+        serveList(SYSTEM_NODE);
+        start("START");
+        assertTrue(dialogMessage().toString().endsWith("\n\n0014"));
     }
 }
