@@ -6,7 +6,7 @@
  *   200 with ALURC: 0 and the list gzipped; where it doesn't, 200 with ALURC: 1 and no body.
  * - Any other path is a file (a diagnostic or update package): its bytes, or from "Range: bytes=N-"
  *   206 and the rest; a missing file is 404.
- * The query is ignored.
+ * The query is ignored; each request's URI is kept in requests, in order.
  */
 package updateserver;
 
@@ -19,13 +19,17 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPOutputStream;
 
 public class UpdateServer {
     private final File root;
     private final HttpServer server;
+    public final List<URI> requests = new CopyOnWriteArrayList<URI>();
 
     public UpdateServer(File root, int port) throws IOException {
         this.root = root;
@@ -43,6 +47,7 @@ public class UpdateServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        requests.add(exchange.getRequestURI());
         String path = exchange.getRequestURI().getPath();
         File file = new File(root, path);
         byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : null;

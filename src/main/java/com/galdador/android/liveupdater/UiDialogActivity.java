@@ -79,7 +79,7 @@ public class UiDialogActivity extends Activity {
             // Removes a literal "(0.00B)" from the message, so a zero size is not displayed when
             // it formats that way.
             message = message.replace("(0.00B)", "");
-            downloadedSize = getDownloadedSize("ota.apk");
+            downloadedSize = getDownloadedSize("ota.zip");
         } else {
             message = String.format(getResources().getString(R.string.new_update_dialog_message), size);
             message = message.replace("(0.00B)", "");
@@ -343,7 +343,7 @@ public class UiDialogActivity extends Activity {
     }
 
     private String getDownloadDir() {
-        return getDownloadRoot() + "alu";
+        return getDownloadRoot() + "/alu";
     }
 
     private String getDownloadRoot() {

@@ -31,7 +31,6 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -80,10 +79,7 @@ abstract class Device {
         root = folder.newFolder("server");
         server = new UpdateServer(root, 0);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File serverInfo = new File(Environment.getExternalStorageDirectory(), "alu/serverinfo.txt");
-        serverInfo.getParentFile().mkdirs();
-        String base = "http://127.0.0.1:" + server.getPort() + "/";
-        Files.write(serverInfo.toPath(), (base + "info\n" + base + "files/\n").getBytes(StandardCharsets.UTF_8));
+        pointServerInfo(server.getPort(), server.getPort());
         for (String dir : new String[] {"/cache/alu", "/cache/recovery"}) {
             deleteTree(new File(dir));
         }
@@ -92,6 +88,15 @@ abstract class Device {
             ShadowStatFs.registerStats(path, 1 << 20, 1 << 19, 1 << 19);
         }
         setNetwork(ConnectivityManager.TYPE_WIFI);
+    }
+
+    /** Writes serverinfo.txt: update lists from one port, files from another. */
+    static void pointServerInfo(int infoPort, int filesPort) throws IOException {
+        File serverInfo = new File(Environment.getExternalStorageDirectory(), "alu/serverinfo.txt");
+        serverInfo.getParentFile().mkdirs();
+        String info = "http://127.0.0.1:" + infoPort + "/info\n";
+        String files = "http://127.0.0.1:" + filesPort + "/files/\n";
+        Files.write(serverInfo.toPath(), (info + files).getBytes(StandardCharsets.UTF_8));
     }
 
     @After
@@ -162,12 +167,34 @@ abstract class Device {
     }
 
     LiveUpdaterService start(Intent intent) throws Exception {
+        send(intent);
+        awaitPass();
+        return service;
+    }
+
+    /** Delivers an intent to the service, as Android does, without waiting for a pass. */
+    void send(Intent intent) {
         if (service == null) {
             service = Robolectric.buildService(LiveUpdaterService.class).create().get();
         }
         service.onStartCommand(intent, 0, 1);
-        awaitPass();
-        return service;
+    }
+
+    /** Delivers what an activity or dialog last asked startService for, and waits for the pass. */
+    LiveUpdaterService forward() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        return start(shadowOf(app).getNextStartedService());
+    }
+
+    /** Opens UiDialogActivity as the intent asks and returns its dialog. */
+    AlertDialog openDialog(Intent intent) {
+        Robolectric.buildActivity(UiDialogActivity.class, intent).setup();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void awaitPass() throws Exception {
@@ -175,7 +202,7 @@ abstract class Device {
         field.setAccessible(true);
         Thread thread = (Thread) field.get(service);
         if (thread != null) {
-            thread.join(60000);
+            thread.join(300000); // a download retries for up to 150 s
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

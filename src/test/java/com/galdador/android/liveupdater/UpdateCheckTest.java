@@ -11,13 +11,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 
-import android.os.Environment;
-
-import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,9 +94,7 @@ public class UpdateCheckTest extends Device {
     @Test
     public void startWhileAPassRunsIsBusy() throws Exception {
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            String base = "http://127.0.0.1:" + silent.getLocalPort() + "/";
-            Files.write(new File(Environment.getExternalStorageDirectory(), "alu/serverinfo.txt").toPath(),
-                    (base + "info\n" + base + "files/\n").getBytes(StandardCharsets.UTF_8));
+            pointServerInfo(silent.getLocalPort(), silent.getLocalPort());
             service = Robolectric.buildService(LiveUpdaterService.class).create().get();
             service.onStartCommand(new Intent(ACTION + "START"), 0, 1);
             service.onStartCommand(new Intent(ACTION + "START"), 0, 2);
