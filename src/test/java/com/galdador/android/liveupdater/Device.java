@@ -61,19 +61,14 @@ abstract class Device {
     ContentResolver resolver;
     LiveUpdaterService service;
 
-    /** The device's own properties; a sandbox of its own may set others. */
-    void setProperties() {
-        ShadowSystemProperties.override("ro.build.pandora.id", PANDORA_ID);
-        ShadowSystemProperties.override("ro.aceruuid", UUID);
-    }
-
     @Before
     public void setUpDevice() throws IOException {
         ShadowSystemProperties.override("persist.sys.alu.debug", "true");
         ShadowSystemProperties.override("ro.product.model", "MODEL");
         ShadowSystemProperties.override("ro.build.sku", "SKU");
         ShadowSystemProperties.override("ro.device.sn", "SN0123456789");
-        setProperties();
+        ShadowSystemProperties.override("ro.build.pandora.id", PANDORA_ID);
+        ShadowSystemProperties.override("ro.aceruuid", UUID);
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
         root = folder.newFolder("server");

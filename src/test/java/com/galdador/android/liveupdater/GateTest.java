@@ -19,10 +19,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class GateTest extends Device {
 
-    @Test
-    @Config(instrumentedPackages = "gate.nodebug")
-    public void startOnANonUserBuildWithoutDebugOnlyToasts() throws Exception {
-        ShadowSystemProperties.override("persist.sys.alu.debug", "");
+    /** With the property set so, START only toasts and no check runs. */
+    private void assertStartOnlyToastsWith(String property, String value) throws Exception {
+        ShadowSystemProperties.override(property, value);
         serveList(SYSTEM_NODE);
         start("START");
         assertEquals("System updates are not supported on this build.", ShadowToast.getTextOfLatestToast());
@@ -30,13 +29,15 @@ public class GateTest extends Device {
     }
 
     @Test
+    @Config(instrumentedPackages = "gate.nodebug")
+    public void startOnANonUserBuildWithoutDebugOnlyToasts() throws Exception {
+        assertStartOnlyToastsWith("persist.sys.alu.debug", "");
+    }
+
+    @Test
     @Config(instrumentedPackages = "gate.unknownid")
     public void startWithAPandoraIdOfUnknownFormOnlyToasts() throws Exception {
-        ShadowSystemProperties.override("ro.build.pandora.id", "X_WW_MODEL_V1.02_Y_Z");
-        serveList(SYSTEM_NODE);
-        start("START");
-        assertEquals("System updates are not supported on this build.", ShadowToast.getTextOfLatestToast());
-        assertNull(setting("check_time"));
+        assertStartOnlyToastsWith("ro.build.pandora.id", "X_WW_MODEL_V1.02_Y_Z");
     }
 
     @Test
