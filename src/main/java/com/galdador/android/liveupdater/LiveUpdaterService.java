@@ -47,6 +47,7 @@ import com.android.internal.util.XmlUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -334,7 +335,7 @@ public class LiveUpdaterService extends Service {
 			}
 		}
 
-		File otaApkFile = new File(Environment.getExternalStorageDirectory(),
+		File otaApkFile = new File(getUpdateDir(),
 				"ota.apk");
 		if (otaApkFile.exists()) {
 			if (!otaApkFile.delete()) {
@@ -499,12 +500,12 @@ public class LiveUpdaterService extends Service {
 					}
 
 				}
-
-				fin.close();
 			} catch (XmlPullParserException e) {
 				Log.e("LiveUpdaterService", "Error reading: " + e.toString());
 			} catch (IOException e) {
 				Log.e("LiveUpdaterService", "Error reading: " + e.toString());
+			} finally {
+				fin.close();
 			}
 		} catch (IOException e) {
 			Log.e("LiveUpdaterService", "Error reading: " + e.toString());
@@ -712,6 +713,11 @@ public class LiveUpdaterService extends Service {
 				stopForeground(true);
 				return 4;
 			}
+			if (getFileLength(filename) != pos) {
+				// The download moved to the SD card: it goes on there from that file's length
+				conn.disconnect();
+				return downloadWithResume(url, filename);
+			}
 
 			File updateDir = new File(getUpdateDir());
 			if (!updateDir.exists() || !updateDir.isDirectory()) {
@@ -785,6 +791,7 @@ public class LiveUpdaterService extends Service {
 			stopForeground(true);
 			return result;
 		} finally {
+			closeQuietly(fos);
 			makeReadable(new File(getUpdateDir(), filename));
 		}
 		if (cancelled) {
@@ -1189,6 +1196,11 @@ public class LiveUpdaterService extends Service {
 				stopForeground(true);
 				return 4;
 			}
+			if (getFileLength(filename) != pos) {
+				// The download moved to the SD card: it goes on there from that file's length
+				conn.disconnect();
+				return downloadPlain(url, filename);
+			}
 			File updateDir = new File(getUpdateDir());
 			if ((!updateDir.exists() || !updateDir.isDirectory())
 					&& !updateDir.mkdir()) {
@@ -1261,6 +1273,7 @@ public class LiveUpdaterService extends Service {
 			stopForeground(true);
 			return result;
 		} finally {
+			closeQuietly(fos);
 			makeReadable(new File(getUpdateDir(), filename));
 		}
 		if (cancelled) {
@@ -1300,13 +1313,23 @@ public class LiveUpdaterService extends Service {
 			Settings.System.putInt(resolver, "alu.sys.settings.download_time", 0);
 	}
 
+	private static void closeQuietly(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				Log.e("LiveUpdaterService", "Error closing: " + e.toString());
+			}
+		}
+	}
+
 	private void makeReadable(File file) {
 		if (file.exists()) {
 			boolean readable = true;
 			boolean writable = true;
 
 			file.setReadable(readable, false);
-			file.setWritable(writable, false);
+			file.setWritable(writable, true);
 		}
 	}
 
@@ -1384,6 +1407,7 @@ public class LiveUpdaterService extends Service {
 
 			return false;
 		} finally {
+			closeQuietly(fos);
 			makeReadable(new File("/cache/alu", "diagnostic.zip"));
 		}
 
@@ -1418,6 +1442,8 @@ public class LiveUpdaterService extends Service {
 
 			return false;
 		} finally {
+			closeQuietly(fis);
+			closeQuietly(fos);
 			makeReadable(new File("/cache/alu",
 					"diagnostic.xml"));
 		}
@@ -1469,7 +1495,7 @@ public class LiveUpdaterService extends Service {
 			boolean executable = true;
 
 			file.setReadable(readable, false);
-			file.setWritable(writable, false);
+			file.setWritable(writable, true);
 			file.setExecutable(executable, false);
 		}
 	}
@@ -1575,7 +1601,8 @@ public class LiveUpdaterService extends Service {
 
 	private String getTestServerUrl(int filetype) {
 		String url = null;
-		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+		if (isDebugEnabled
+				&& Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			String testServerUrlFile = Environment.getExternalStorageDirectory()
 					+ "/alu/serverinfo.txt";
 			File serverFile = new File(testServerUrlFile);
@@ -2081,11 +2108,14 @@ public class LiveUpdaterService extends Service {
 							"updatelist.xml"));
 					byte[] buf = new byte[1024];
 					int readLen = 0;
-					while ((readLen = gis.read(buf, 0, buf.length)) > 0) {
-						fos.write(buf, 0, readLen);
+					try {
+						while ((readLen = gis.read(buf, 0, buf.length)) > 0) {
+							fos.write(buf, 0, readLen);
+						}
+					} finally {
+						fos.close();
+						gis.close();
 					}
-
-					fos.close();
 					type = 1;
 				} else {
 					if (!autoCheck) {
@@ -2214,13 +2244,13 @@ public class LiveUpdaterService extends Service {
 					}
 
 				}
-
-				fin.close();
 				result = true;
 			} catch (XmlPullParserException e) {
 				Log.e("LiveUpdaterService", "Error reading: " + e.toString());
 			} catch (IOException e) {
 				Log.e("LiveUpdaterService", "Error reading: " + e.toString());
+			} finally {
+				fin.close();
 			}
 		} catch (IOException e) {
 			Log.e("LiveUpdaterService", "Error reading: " + e.toString());
@@ -2308,14 +2338,14 @@ public class LiveUpdaterService extends Service {
 						XmlUtils.skipCurrentTag(parser);
 					}
 				}
-
-				fin.close();
 			} catch (XmlPullParserException e) {
 				Log.e("LiveUpdaterService", "Error reading: " + e.toString());
 				return 0;
 			} catch (IOException e) {
 				Log.e("LiveUpdaterService", "Error reading: " + e.toString());
 				return 0;
+			} finally {
+				fin.close();
 			}
 		} catch (IOException e) {
 			Log.e("LiveUpdaterService", "Error reading: " + e.toString());
@@ -2463,8 +2493,6 @@ public class LiveUpdaterService extends Service {
 						}
 
 					}
-
-					fin.close();
 				} catch (XmlPullParserException e) {
 					Log.e("LiveUpdaterService",
 							"Error reading: " + e.toString());
@@ -2481,6 +2509,8 @@ public class LiveUpdaterService extends Service {
 					}
 
 					return 0;
+				} finally {
+					fin.close();
 				}
 			} catch (IOException e) {
 				Log.e("LiveUpdaterService", "Error reading: " + e.toString());
@@ -2564,7 +2594,7 @@ public class LiveUpdaterService extends Service {
 			result = false;
 			return result;
 		}
-		FileInputStream fis;
+		FileInputStream fis = null;
 		try {
 			fis = new FileInputStream(otaFile);
 			ZipInputStream zin = new ZipInputStream(fis);
@@ -2575,7 +2605,7 @@ public class LiveUpdaterService extends Service {
 						+ ze.getName());
 
 				fos = new FileOutputStream(new File(
-						Environment.getExternalStorageDirectory(), "ota.apk"));
+						getUpdateDir(), "ota.apk"));
 				for (int c = zin.read(); c != -1; c = zin.read()) {
 					fos.write(c);
 				}
@@ -2597,8 +2627,10 @@ public class LiveUpdaterService extends Service {
 			result = false;
 			return result;
 		} finally {
+			closeQuietly(fis);
+			closeQuietly(fos);
 			File downloadApkFile = new File(
-					Environment.getExternalStorageDirectory(), "ota.apk");
+					getUpdateDir(), "ota.apk");
 			makeReadable(downloadApkFile);
 		}
 		if (!result) {
@@ -2612,8 +2644,7 @@ public class LiveUpdaterService extends Service {
 	}
 
 	final void installOtaApk() {
-		Uri apkUri = Uri.fromFile(new File(Environment
-				.getExternalStorageDirectory(), "ota.apk"));
+		Uri apkUri = Uri.fromFile(new File(getUpdateDir(), "ota.apk"));
 
 		PackageInstallObserver obs = new PackageInstallObserver(this);
 		getPackageManager().installPackage(apkUri, obs,

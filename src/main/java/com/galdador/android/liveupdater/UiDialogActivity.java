@@ -327,13 +327,13 @@ public class UiDialogActivity extends Activity {
                     }
                 }
 
-                istream.close();
-
                 return releaseNote;
             } catch (XmlPullParserException e) {
                 Log.e("UiDialogActivity", "Error reading: " + e.toString());
             } catch (IOException e) {
                 Log.e("UiDialogActivity", "Error reading: " + e.toString());
+            } finally {
+                istream.close();
             }
         } catch (IOException e) {
             Log.e("UiDialogActivity", "Error reading: " + e.toString());
@@ -387,6 +387,9 @@ public class UiDialogActivity extends Activity {
 
     @Override
     public void onDestroy() {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         super.onDestroy();
     }
 

@@ -34,7 +34,9 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
@@ -285,6 +287,11 @@ public class DownloadInstallTest extends Device {
         assertEquals(PANDORA_ID, setting("original_os"));
         assertEquals("--update_package=CACHE:alu/update.zip",
                 new String(Files.readAllBytes(new File("/cache/recovery/command").toPath()), StandardCharsets.UTF_8));
+        for (String path : new String[] {"/cache/alu", "/cache/alu/update.zip", "/cache/recovery", "/cache/recovery/command"}) {
+            Set<PosixFilePermission> permissions = Files.getPosixFilePermissions(new File(path).toPath());
+            assertTrue(path + " " + permissions, permissions.contains(PosixFilePermission.OTHERS_READ));
+            assertFalse(path + " " + permissions, permissions.contains(PosixFilePermission.OTHERS_WRITE));
+        }
         PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         assertEquals(Arrays.asList("recovery"), shadowOf(pm).getRebootReasons());
     }
@@ -306,7 +313,8 @@ public class DownloadInstallTest extends Device {
         click(offer, AlertDialog.BUTTON_POSITIVE);
         forward();
         assertEquals(4, state());
-        assertArrayEquals(apk, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "ota.apk").toPath()));
+        assertArrayEquals(apk, Files.readAllBytes(new File("/cache/alu/ota.apk").toPath()));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "ota.apk").exists());
 
         AlertDialog install = expectDialogOption(3);
         assertEquals(text(R.string.install_app_title), shadowOf(install).getTitle());

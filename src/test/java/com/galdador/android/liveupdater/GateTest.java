@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,5 +49,14 @@ public class GateTest extends Device {
         serveList(SYSTEM_NODE);
         start("START");
         assertTrue(dialogMessage().toString().endsWith("\n\n0014"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "gate.userbuild")
+    public void aUserBuildWithoutDebugIgnoresServerinfoOnSharedStorage() throws Exception {
+        ShadowBuild.setType("user");
+        ShadowSystemProperties.override("persist.sys.alu.debug", "");
+        service = Robolectric.buildService(LiveUpdaterService.class).create().get();
+        assertTrue(service.buildBackupUrl(INSTALL_FILE).startsWith("http://downloads.example/"));
     }
 }
