@@ -889,7 +889,7 @@ public class LiveUpdaterService extends Service {
 					.setTitle(R.string.access_error_title)
 					.setMessage(R.string.access_error_message)
 					.setPositiveButton(android.R.string.ok,
-							new ServiceDismissClickListenerK(this));
+							new ServiceDismissClickListener(this));
 			break;
 		case 14:
 			builder = new AlertDialog.Builder(this)
@@ -897,7 +897,7 @@ public class LiveUpdaterService extends Service {
 					.setTitle(R.string.not_find_title)
 					.setMessage(R.string.not_find_message)
 					.setPositiveButton(android.R.string.ok,
-							new ServiceDismissClickListenerM(this));
+							new ServiceDismissClickListener(this));
 			break;
 		case 8:
 			builder = new AlertDialog.Builder(this)
@@ -905,7 +905,7 @@ public class LiveUpdaterService extends Service {
 					.setTitle(R.string.parse_error_title)
 					.setMessage(R.string.parse_error_message)
 					.setPositiveButton(android.R.string.ok,
-							new ServiceDismissClickListenerU(this));
+							new ServiceDismissClickListener(this));
 			break;
 		case 15:
 			builder = new AlertDialog.Builder(this)
@@ -913,7 +913,7 @@ public class LiveUpdaterService extends Service {
 					.setTitle(R.string.no_sdcard_title)
 					.setMessage(R.string.no_sdcard_message)
 					.setPositiveButton(android.R.string.ok,
-							new ServiceDismissClickListenerE(this));
+							new ServiceDismissClickListener(this));
 			break;
 		case 10:
 			builder = new AlertDialog.Builder(this)
@@ -923,7 +923,7 @@ public class LiveUpdaterService extends Service {
 					.setPositiveButton(R.string.wifi,
 							new ServiceWifiSettingsClickListener(this))
 					.setNegativeButton(android.R.string.cancel,
-							new ServiceDismissClickListenerC(this));
+							new ServiceDismissClickListener(this));
 			break;
 		case 6:
 			builder = new AlertDialog.Builder(this)
@@ -931,7 +931,7 @@ public class LiveUpdaterService extends Service {
 					.setTitle(R.string.roam_alert_title)
 					.setMessage(R.string.roam_alert_message)
 					.setPositiveButton(android.R.string.ok,
-							new ServiceDismissClickListenerS(this));
+							new ServiceDismissClickListener(this));
 			break;
 		case 5:
 			builder = new AlertDialog.Builder(this)
@@ -939,16 +939,16 @@ public class LiveUpdaterService extends Service {
 					.setTitle(R.string.no_network_title)
 					.setMessage(R.string.no_network_message)
 					.setPositiveButton(R.string.wifi_settings,
-							new ServiceWifiSettingsClickListenerQ(this))
+							new ServiceWifiSettingsClickListener(this))
 					.setNegativeButton(android.R.string.cancel,
-							new ServiceDismissClickListenerR(this));
+							new ServiceDismissClickListener(this));
 			break;
 		case 9:
 			builder = new AlertDialog.Builder(this)
 					.setTitle(R.string.no_update_title)
 					.setMessage(R.string.no_update_message)
 					.setPositiveButton(android.R.string.ok,
-							new ServiceDismissClickListenerW(this));
+							new ServiceDismissClickListener(this));
 			break;
 		case 7:
 			String message = null;
@@ -963,7 +963,7 @@ public class LiveUpdaterService extends Service {
 					.setTitle(R.string.app_name)
 					.setMessage(message)
 					.setPositiveButton(android.R.string.ok,
-							new ServiceDismissClickListenerT(this));
+							new ServiceDismissClickListener(this));
 			break;
 		case 21:
 			builder = new AlertDialog.Builder(this)
@@ -971,7 +971,7 @@ public class LiveUpdaterService extends Service {
 					.setTitle(R.string.md5_error_title)
 					.setMessage(R.string.md5_error_message)
 					.setPositiveButton(android.R.string.ok,
-							new ServiceDismissClickListenerI(this));
+							new ServiceDismissClickListener(this));
 			break;
 		case 16:
 			builder = new AlertDialog.Builder(this)
@@ -979,7 +979,7 @@ public class LiveUpdaterService extends Service {
 					.setTitle(R.string.not_enoughspace_title)
 					.setMessage(msg)
 					.setPositiveButton(android.R.string.ok,
-							new ServiceDismissClickListenerF(this));
+							new ServiceDismissClickListener(this));
 			break;
 		case 19:
 			builder = new AlertDialog.Builder(this)
@@ -1008,7 +1008,7 @@ public class LiveUpdaterService extends Service {
 							msg.equals("1") ? R.string.update_ok_message
 									: R.string.update_fail_message)
 					.setPositiveButton(android.R.string.ok,
-							new ServiceDismissClickListenerH(this));
+							new ServiceDismissClickListener(this));
 			break;
 		case 11:
 			builder = new AlertDialog.Builder(this)
@@ -1016,7 +1016,7 @@ public class LiveUpdaterService extends Service {
 					.setTitle(R.string.not_owner_title)
 					.setMessage(R.string.not_owner_message)
 					.setPositiveButton(android.R.string.ok,
-							new ServiceDismissClickListenerD(this));
+							new ServiceDismissClickListener(this));
 			break;
 		case 20:
 			builder = new AlertDialog.Builder(this)
@@ -1024,7 +1024,7 @@ public class LiveUpdaterService extends Service {
 					.setTitle(R.string.out_of_space_title)
 					.setMessage(R.string.out_of_space_message)
 					.setPositiveButton(android.R.string.ok,
-							new ServiceDismissClickListenerJ(this));
+							new ServiceDismissClickListener(this));
 			break;
 		case 24:
 			builder = new AlertDialog.Builder(this)
@@ -1032,7 +1032,7 @@ public class LiveUpdaterService extends Service {
 					.setTitle(R.string.parse_error_title)
 					.setMessage(R.string.parse_diagnostic_error_message)
 					.setPositiveButton(android.R.string.ok,
-							new ServiceDismissClickListenerV(this));
+							new ServiceDismissClickListener(this));
 			break;
 		}
 		if (dialog != null && dialog.isShowing()) {

@@ -119,14 +119,14 @@ public class UiDialogActivity extends Activity {
                 break;
         }
         spin.setSelection(i);
-        spin.setOnItemSelectedListener(new RemindIntervalSelectedListener(this));
+        spin.setOnItemSelectedListener(new RemindIntervalSelectListener(this));
 
         return new AlertDialog.Builder(this)
                 .setTitle(R.string.new_update_title)
                 .setView(v)
                 .setCancelable(false)
                 .setPositiveButton(R.string.download_now, new PreDownloadClickListener(this))
-                .setNegativeButton(R.string.remind_later, new ResetScheduleClickListener2(this));
+                .setNegativeButton(R.string.remind_later, new ResetScheduleClickListener(this));
     }
 
     /**

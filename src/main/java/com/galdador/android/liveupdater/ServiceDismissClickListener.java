@@ -2,10 +2,10 @@ package com.galdador.android.liveupdater;
 
 import android.content.DialogInterface;
 
-class ServiceDismissClickListenerK implements DialogInterface.OnClickListener{
+class ServiceDismissClickListener implements DialogInterface.OnClickListener{
     final LiveUpdaterService service;
     
-    ServiceDismissClickListenerK(LiveUpdaterService service){
+    ServiceDismissClickListener(LiveUpdaterService service){
         this.service = service;
     }
     
