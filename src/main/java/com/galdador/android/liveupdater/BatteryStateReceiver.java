@@ -28,12 +28,12 @@ class BatteryStateReceiver extends BroadcastReceiver {
             int percent = (level * 100) / scale;
             if (percent < 40) {
                 if (percent >= 20 && charging) {
-                    UiDialogActivity.setBatterySufficient(this.activity, true);
+                    this.activity.setStartButtonEnabled(true);
                 } else {
-                    UiDialogActivity.setBatterySufficient(this.activity, false);
+                    this.activity.setStartButtonEnabled(false);
                 }
             } else {
-                UiDialogActivity.setBatterySufficient(this.activity, true);
+                this.activity.setStartButtonEnabled(true);
             }
         }
     }

@@ -610,7 +610,7 @@ public class LiveUpdaterService extends Service {
 		return type;
 	}
 
-	private int getNetworkType(Context context) {
+	int getNetworkType(Context context) {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
@@ -638,7 +638,7 @@ public class LiveUpdaterService extends Service {
 		return 0;
 	}
 
-	private int downloadWithResume(String url, String filename) {
+	int downloadWithResume(String url, String filename) {
 		int result = 0;
 		if (Build.VERSION.SDK_INT < 14) {
 			result = downloadPlain(url, filename);
@@ -810,7 +810,7 @@ public class LiveUpdaterService extends Service {
 		return result;
 	}
 
-	private String computeSha1Hex(File in) {
+	String computeSha1Hex(File in) {
 		String res = null;
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA1");
@@ -1302,7 +1302,7 @@ public class LiveUpdaterService extends Service {
 		}
 	}
 
-	private void updateDownloadTime(int time) {
+	void updateDownloadTime(int time) {
 		if (time > 0) {
 			int downloadTime = Settings.System.getInt(resolver,
 					"alu.sys.settings.download_time", 0);
@@ -1333,7 +1333,7 @@ public class LiveUpdaterService extends Service {
 		}
 	}
 
-	private boolean downloadDiagnosticFile(String url) {
+	boolean downloadDiagnosticFile(String url) {
 		FileOutputStream fos = null;
 		FileInputStream fis = null;
 		try {
@@ -1484,7 +1484,7 @@ public class LiveUpdaterService extends Service {
 		}
 	}
 
-	private void cancelNotification(int notificationId) {
+	void cancelNotification(int notificationId) {
 		notificationManager.cancel(notificationId);
 	}
 
@@ -2794,35 +2794,6 @@ public class LiveUpdaterService extends Service {
 		query += "&" + "Downloadtime=" + String.valueOf(downloadTime);
 
 		return query;
-	}
-
-	// The update pass (UpdateStateRunnable) reaches these private members through the service.
-	static int checkNetworkType(LiveUpdaterService service, Context context) {
-		return service.getNetworkType(context);
-	}
-
-	static void updateState(LiveUpdaterService service, int state) {
-		service.setClientState(state);
-	}
-
-	static void cancelNotification(LiveUpdaterService service, int notificationId) {
-		service.cancelNotification(notificationId);
-	}
-
-	static int downloadFile(LiveUpdaterService service, String url, String filename) {
-		return service.downloadWithResume(url, filename);
-	}
-
-	static void saveDownloadTime(LiveUpdaterService service, int time) {
-		service.updateDownloadTime(time);
-	}
-
-	static String computeFileHash(LiveUpdaterService service, File in) {
-		return service.computeSha1Hex(in);
-	}
-
-	static boolean isPackageAvailable(LiveUpdaterService service, String url) {
-		return service.downloadDiagnosticFile(url);
 	}
 
 }

@@ -206,11 +206,7 @@ public class UiDialogActivity extends Activity {
         }
     }
 
-    static void setBatterySufficient(UiDialogActivity activity, boolean enough) {
-        activity.setStartButtonEnabled(enough);
-    }
-
-    private void setStartButtonEnabled(boolean enable) {
+    void setStartButtonEnabled(boolean enable) {
 
         // Does nothing when no dialog is showing or the state is unchanged, so repeated identical
         // calls leave the text alone.

@@ -20,7 +20,7 @@ class UpdateStateRunnable implements Runnable {
 
 
     /**
-     * Every path ends the pass. State changes are persisted through updateState, so the next pass
+     * Every path ends the pass. State changes are persisted through setClientState, so the next pass
      * resumes from the new state.
      */
     @Override
@@ -43,7 +43,7 @@ class UpdateStateRunnable implements Runnable {
                 case 1:
                     if (this.service.autoCheck) {
                         if (this.service.isCheckDue() && this.service.allowMultiUser) {
-                            int networkType = LiveUpdaterService.checkNetworkType(this.service, this.service);
+                            int networkType = this.service.getNetworkType(this.service);
                             // Network types 0 and 3 skip prepareInstall and go straight to the
                             // reminder decision.
                             if (networkType != 0 && 3 != networkType) {
@@ -52,15 +52,15 @@ class UpdateStateRunnable implements Runnable {
                                 // Result 1 records a check and still reminds. Result 0 clears the
                                 // state without recording a check. Any other result reminds.
                                 if (result == 3) {
-                                    LiveUpdaterService.updateState(this.service, 0);
-                                    LiveUpdaterService.cancelNotification(this.service, 101);
+                                    this.service.setClientState(0);
+                                    this.service.cancelNotification(101);
                                     this.service.recordCheckTime();
                                 } else if (result == 1) {
                                     this.service.recordCheckTime();
                                     displayNotification = true;
                                 } else if (result == 0) {
-                                    LiveUpdaterService.updateState(this.service, 0);
-                                    LiveUpdaterService.cancelNotification(this.service, 101);
+                                    this.service.setClientState(0);
+                                    this.service.cancelNotification(101);
                                 } else {
                                     displayNotification = true;
                                 }
@@ -97,21 +97,21 @@ class UpdateStateRunnable implements Runnable {
                         // An automatic pass never starts a download here. It drops back to state 1
                         // and reminds instead.
                         if (this.service.autoCheck) {
-                            LiveUpdaterService.updateState(this.service, 1);
+                            this.service.setClientState(1);
                             this.service.showDownloadReminder();
                             return;
                         }
                         // Each network refusal posts its own message, drops back to state 1 and
                         // shows the reminder again.
-                        if (LiveUpdaterService.checkNetworkType(this.service, this.service) == 0) {
+                        if (this.service.getNetworkType(this.service) == 0) {
                             this.service.handler.sendEmptyMessage(5);
-                            LiveUpdaterService.updateState(this.service, 1);
+                            this.service.setClientState(1);
                             this.service.showDownloadReminder();
                             return;
                         }
-                        if (3 == LiveUpdaterService.checkNetworkType(this.service, this.service)) {
+                        if (3 == this.service.getNetworkType(this.service)) {
                             this.service.handler.sendEmptyMessage(6);
-                            LiveUpdaterService.updateState(this.service, 1);
+                            this.service.setClientState(1);
                             this.service.showDownloadReminder();
                             return;
                         }
@@ -120,19 +120,19 @@ class UpdateStateRunnable implements Runnable {
                         // When downloadType is 1, network type 2 blocks the download. With any
                         // other setting, type 2 only posts message 1 and keeps state 2.
                         if (downloadType == 1) {
-                            if (2 == LiveUpdaterService.checkNetworkType(this.service, this.service)) {
+                            if (2 == this.service.getNetworkType(this.service)) {
                                 this.service.handler.sendEmptyMessage(10);
-                                LiveUpdaterService.updateState(this.service, 1);
+                                this.service.setClientState(1);
                                 this.service.showDownloadReminder();
                                 return;
                             }
-                        } else if (2 == LiveUpdaterService.checkNetworkType(this.service, this.service)) {
+                        } else if (2 == this.service.getNetworkType(this.service)) {
                             this.service.handler.sendEmptyMessage(1);
                             return;
                         }
                         // Moving to state 3 before the break lets the download processing below
                         // run in the same pass.
-                        LiveUpdaterService.updateState(this.service, 3);
+                        this.service.setClientState(3);
                         break;
                     }
                     return;
@@ -144,19 +144,19 @@ class UpdateStateRunnable implements Runnable {
                     // update-ready notification take the place of 101 and the download reminder.
                     if (this.service.autoCheck) {
                         if (this.service.isCheckDue() && this.service.allowMultiUser) {
-                            int networkType = LiveUpdaterService.checkNetworkType(this.service, this.service);
+                            int networkType = this.service.getNetworkType(this.service);
                             if (networkType != 0 && 3 != networkType) {
                                 int result = this.service.prepareInstall();
                                 if (result == 3) {
-                                    LiveUpdaterService.updateState(this.service, 0);
-                                    LiveUpdaterService.cancelNotification(this.service, 103);
+                                    this.service.setClientState(0);
+                                    this.service.cancelNotification(103);
                                     this.service.recordCheckTime();
                                 } else if (result == 1) {
                                     this.service.recordCheckTime();
                                     displayNotification = true;
                                 } else if (result == 0) {
-                                    LiveUpdaterService.updateState(this.service, 0);
-                                    LiveUpdaterService.cancelNotification(this.service, 103);
+                                    this.service.setClientState(0);
+                                    this.service.cancelNotification(103);
                                 } else {
                                     displayNotification = true;
                                 }
@@ -185,7 +185,7 @@ class UpdateStateRunnable implements Runnable {
                     // state 4 on an automatic pass.
                     if (this.service.allowMultiUser) {
                         if (this.service.autoCheck) {
-                            LiveUpdaterService.updateState(this.service, 4);
+                            this.service.setClientState(4);
                             this.service.showUpdateReadyNotification();
                             return;
                         }
@@ -199,7 +199,7 @@ class UpdateStateRunnable implements Runnable {
                         // before installOtaApk. If the name cannot be read, nothing is installed
                         // and the state stays 5.
                         if (update) {
-                            LiveUpdaterService.cancelNotification(this.service, 103);
+                            this.service.cancelNotification(103);
                             String versionName;
                             try {
                                 versionName = this.service.getPackageManager().getPackageInfo(this.service.getPackageName(), 0).versionName;
@@ -219,15 +219,15 @@ class UpdateStateRunnable implements Runnable {
                         boolean isSuccess = this.service.verifyUpdatePackage();
                         if (!isSuccess) {
                             this.service.handler.sendEmptyMessage(13);
-                            LiveUpdaterService.cancelNotification(this.service, 103);
-                            LiveUpdaterService.updateState(this.service, 0);
+                            this.service.cancelNotification(103);
+                            this.service.setClientState(0);
                             this.service.handler.sendEmptyMessage(21);
                             return;
                         }
                         this.service.handler.sendEmptyMessage(13);
-                        LiveUpdaterService.cancelNotification(this.service, 103);
+                        this.service.cancelNotification(103);
                         // Update the state as verify update package succeed
-                        LiveUpdaterService.updateState(this.service, 6);
+                        this.service.setClientState(6);
                         // The update check compares original_os with pandoraId to decide whether
                         // the OS is unchanged.
                         Settings.System.putString(this.service.resolver, "alu.sys.settings.original_os", LiveUpdaterService.pandoraId);
@@ -245,7 +245,7 @@ class UpdateStateRunnable implements Runnable {
                     // The result is recorded and the state becomes 7 before the update check runs,
                     // and that check can reset 7 to 0.
                     this.service.checkClientUpdateResult();
-                    LiveUpdaterService.updateState(this.service, 7);
+                    this.service.setClientState(7);
                     break download;
                 // Unknown states end the pass unchanged.
                 default:
@@ -257,12 +257,12 @@ class UpdateStateRunnable implements Runnable {
                 // Reached from states 2 and 3. An automatic pass returns to state 1 with the
                 // reminder instead of downloading.
                 if (this.service.autoCheck) {
-                    LiveUpdaterService.updateState(this.service, 1);
+                    this.service.setClientState(1);
                     this.service.showDownloadReminder();
-                    LiveUpdaterService.cancelNotification(this.service, 102);
+                    this.service.cancelNotification(102);
                     return;
                 }
-                LiveUpdaterService.cancelNotification(this.service, 101);
+                this.service.cancelNotification(101);
                 this.service.handler.sendEmptyMessage(12);
                 // Results 0, 3 and 4 skip the download and reset to state 0 further below. Result
                 // 2 returns to state 1. Any other result downloads.
@@ -270,7 +270,7 @@ class UpdateStateRunnable implements Runnable {
                 if (result != 3 && result != 4 && result != 0) {
                     if (result == 2) {
                         this.service.handler.sendEmptyMessage(13);
-                        LiveUpdaterService.updateState(this.service, 1);
+                        this.service.setClientState(1);
                         return;
                     }
                     this.service.handler.sendEmptyMessage(13);
@@ -279,15 +279,15 @@ class UpdateStateRunnable implements Runnable {
                     // Download type 1 means Wi-Fi only
                     int downloadType = Settings.System.getInt(this.service.resolver, "alu.sys.settings.download_type", 1);
                     if (downloadType == 1) {
-                        if (2 == LiveUpdaterService.checkNetworkType(this.service, this.service)) {
+                        if (2 == this.service.getNetworkType(this.service)) {
                             this.service.handler.sendEmptyMessage(10);
-                            LiveUpdaterService.updateState(this.service, 1);
+                            this.service.setClientState(1);
                             this.service.handler.sendEmptyMessage(13);
                             return;
                         }
-                    } else if (LiveUpdaterService.checkNetworkType(this.service, this.service) == 0) {
+                    } else if (this.service.getNetworkType(this.service) == 0) {
                         this.service.handler.sendEmptyMessage(5);
-                        LiveUpdaterService.updateState(this.service, 1);
+                        this.service.setClientState(1);
                         this.service.handler.sendEmptyMessage(13);
                         return;
                     }
@@ -309,7 +309,7 @@ class UpdateStateRunnable implements Runnable {
                         // it.
                         this.service.wakeLock.acquire();
                         if (update) {
-                            int downloadResult = LiveUpdaterService.downloadFile(this.service, this.service.buildBackupUrl(filename), "ota.zip");
+                            int downloadResult = this.service.downloadWithResume(this.service.buildBackupUrl(filename), "ota.zip");
                             int count = 0;
                             // Result 2 is retried up to 30 more times, 5 s apart: at most 31
                             // attempts and about 150 s of waiting. An interrupted wait is turned
@@ -323,56 +323,56 @@ class UpdateStateRunnable implements Runnable {
                                     downloadResult = 3;
                                     break;
                                 }
-                                downloadResult = LiveUpdaterService.downloadFile(this.service, this.service.buildBackupUrl(filename), "ota.zip");
+                                downloadResult = this.service.downloadWithResume(this.service.buildBackupUrl(filename), "ota.zip");
                                 count++;
                             }
                             // Results 0 and 3 reset to state 0. Result 2 (still failing after the
                             // retries) and result 4 go back to state 1. Anything else is a
                             // finished download that must still pass verification.
                             if (downloadResult == 0) {
-                                LiveUpdaterService.cancelNotification(this.service, 102);
-                                LiveUpdaterService.updateState(this.service, 0);
+                                this.service.cancelNotification(102);
+                                this.service.setClientState(0);
                                 this.service.handler.sendEmptyMessage(13);
                                 this.service.wakeLock.release();
                                 return;
                             } else if (downloadResult == 2) {
-                                LiveUpdaterService.cancelNotification(this.service, 102);
+                                this.service.cancelNotification(102);
                                 this.service.handler.sendEmptyMessage(13);
-                                LiveUpdaterService.updateState(this.service, 1);
+                                this.service.setClientState(1);
                                 // The cast applies to the millisecond difference before dividing,
                                 // giving whole seconds: 90,500 ms gives 90.
                                 int useTime = (int) (System.currentTimeMillis() - timeOfStartDownload) / 1000;
-                                LiveUpdaterService.saveDownloadTime(this.service, useTime);
+                                this.service.updateDownloadTime(useTime);
                                 this.service.handler.sendEmptyMessage(7);
                                 this.service.wakeLock.release();
                                 return;
                             } else if (downloadResult == 3) {
-                                LiveUpdaterService.cancelNotification(this.service, 102);
+                                this.service.cancelNotification(102);
                                 this.service.handler.sendEmptyMessage(13);
-                                LiveUpdaterService.updateState(this.service, 0);
+                                this.service.setClientState(0);
                                 this.service.wakeLock.release();
                                 return;
                             } else if (downloadResult == 4) {
-                                LiveUpdaterService.cancelNotification(this.service, 102);
+                                this.service.cancelNotification(102);
                                 this.service.handler.sendEmptyMessage(13);
-                                LiveUpdaterService.updateState(this.service, 1);
+                                this.service.setClientState(1);
                                 this.service.showDownloadReminder();
                                 this.service.wakeLock.release();
                                 return;
                             } else {
                                 int useTime = (int) (System.currentTimeMillis() - timeOfStartDownload) / 1000;
-                                LiveUpdaterService.saveDownloadTime(this.service, useTime);
+                                this.service.updateDownloadTime(useTime);
                                 if (!this.service.verifyOtaPackage()) {
-                                    LiveUpdaterService.cancelNotification(this.service, 102);
+                                    this.service.cancelNotification(102);
                                     this.service.handler.sendEmptyMessage(21);
-                                    LiveUpdaterService.updateState(this.service, 0);
+                                    this.service.setClientState(0);
                                     this.service.handler.sendEmptyMessage(13);
                                     this.service.wakeLock.release();
                                     return;
                                 }
                             }
                         } else {
-                            int downloadResult = LiveUpdaterService.downloadFile(this.service, this.service.buildBackupUrl(filename), "update.zip");
+                            int downloadResult = this.service.downloadWithResume(this.service.buildBackupUrl(filename), "update.zip");
                             int count = 0;
                             while (downloadResult == 2 && count < 30) {
                                 Log.d("LiveUpdaterService", "Network issue, retry to download: " + count);
@@ -383,44 +383,44 @@ class UpdateStateRunnable implements Runnable {
                                     downloadResult = 3;
                                     break;
                                 }
-                                downloadResult = LiveUpdaterService.downloadFile(this.service, this.service.buildBackupUrl(filename), "update.zip");
+                                downloadResult = this.service.downloadWithResume(this.service.buildBackupUrl(filename), "update.zip");
                                 count++;
                             }
                             if (downloadResult == 0) {
-                                LiveUpdaterService.cancelNotification(this.service, 102);
-                                LiveUpdaterService.updateState(this.service, 0);
+                                this.service.cancelNotification(102);
+                                this.service.setClientState(0);
                                 this.service.handler.sendEmptyMessage(13);
                                 this.service.wakeLock.release();
                                 return;
                             } else if (downloadResult == 2) {
-                                LiveUpdaterService.cancelNotification(this.service, 102);
+                                this.service.cancelNotification(102);
                                 this.service.handler.sendEmptyMessage(13);
-                                LiveUpdaterService.updateState(this.service, 1);
+                                this.service.setClientState(1);
                                 int useTime = (int) (System.currentTimeMillis() - timeOfStartDownload) / 1000;
-                                LiveUpdaterService.saveDownloadTime(this.service, useTime);
+                                this.service.updateDownloadTime(useTime);
                                 this.service.handler.sendEmptyMessage(7);
                                 this.service.wakeLock.release();
                                 return;
                             } else if (downloadResult == 3) {
-                                LiveUpdaterService.cancelNotification(this.service, 102);
+                                this.service.cancelNotification(102);
                                 this.service.handler.sendEmptyMessage(13);
-                                LiveUpdaterService.updateState(this.service, 0);
+                                this.service.setClientState(0);
                                 this.service.wakeLock.release();
                                 return;
                             } else if (downloadResult == 4) {
-                                LiveUpdaterService.cancelNotification(this.service, 102);
+                                this.service.cancelNotification(102);
                                 this.service.handler.sendEmptyMessage(13);
-                                LiveUpdaterService.updateState(this.service, 1);
+                                this.service.setClientState(1);
                                 this.service.showDownloadReminder();
                                 this.service.wakeLock.release();
                                 return;
                             } else {
                                 int useTime = (int) (System.currentTimeMillis() - timeOfStartDownload) / 1000;
-                                LiveUpdaterService.saveDownloadTime(this.service, useTime);
+                                this.service.updateDownloadTime(useTime);
                                 if (!this.service.verifyUpdatePackage()) {
-                                    LiveUpdaterService.cancelNotification(this.service, 102);
+                                    this.service.cancelNotification(102);
                                     this.service.handler.sendEmptyMessage(21);
-                                    LiveUpdaterService.updateState(this.service, 0);
+                                    this.service.setClientState(0);
                                     this.service.handler.sendEmptyMessage(13);
                                     this.service.wakeLock.release();
                                     return;
@@ -428,34 +428,34 @@ class UpdateStateRunnable implements Runnable {
                             }
                         }
                         this.service.handler.sendEmptyMessage(13);
-                        LiveUpdaterService.cancelNotification(this.service, 102);
+                        this.service.cancelNotification(102);
                         // A verified download moves to state 4 and posts message 3.
-                        LiveUpdaterService.updateState(this.service, 4);
+                        this.service.setClientState(4);
                         this.service.handler.sendEmptyMessage(3);
                         this.service.wakeLock.release();
                         return;
                     }
                     // Error handling process in here
-                    LiveUpdaterService.cancelNotification(this.service, 102);
+                    this.service.cancelNotification(102);
                     this.service.showDownloadFailNotification();
-                    LiveUpdaterService.updateState(this.service, 0);
+                    this.service.setClientState(0);
                     this.service.handler.sendEmptyMessage(13);
                     return;
                 }
                 // Reached for prepareInstall results 0, 3 and 4.
                 this.service.handler.sendEmptyMessage(13);
-                LiveUpdaterService.updateState(this.service, 0);
+                this.service.setClientState(0);
             }
             return;
         }
 
         // Check the server for available updates
         if (this.service.allowMultiUser && (!this.service.autoCheck || this.service.isCheckDue() || this.service.getLatestState() != 0)) {
-            if (LiveUpdaterService.checkNetworkType(this.service, this.service) == 0) {
+            if (this.service.getNetworkType(this.service) == 0) {
                 if (!this.service.autoCheck) {
                     this.service.handler.sendEmptyMessage(5);
                 }
-            } else if (3 == LiveUpdaterService.checkNetworkType(this.service, this.service)) {
+            } else if (3 == this.service.getNetworkType(this.service)) {
                 if (!this.service.autoCheck) {
                     this.service.handler.sendEmptyMessage(6);
                 }
@@ -470,7 +470,7 @@ class UpdateStateRunnable implements Runnable {
                 if (listStatus != 4 && listStatus != 2) {
                     if (listStatus == 0) {
                         if (this.service.getLatestState() == 7) {
-                            LiveUpdaterService.updateState(this.service, 0);
+                            this.service.setClientState(0);
                         }
                         if (!this.service.autoCheck) {
                             this.service.handler.sendEmptyMessage(13);
@@ -478,7 +478,7 @@ class UpdateStateRunnable implements Runnable {
                     } else {
                         if (listStatus == 3) {
                             if (this.service.getLatestState() == 7) {
-                                LiveUpdaterService.updateState(this.service, 0);
+                                this.service.setClientState(0);
                             }
                             // A missing list is treated as no update and still counts as a check.
                             File updateList = new File("/cache/alu", "updatelist.xml");
@@ -491,7 +491,7 @@ class UpdateStateRunnable implements Runnable {
                                 return;
                             }
                             // Nothing new when the update list and the OS are unchanged since the last check
-                            String hash = LiveUpdaterService.computeFileHash(this.service, updateList);
+                            String hash = this.service.computeSha1Hex(updateList);
                             String savedHash = Settings.System.getString(this.service.resolver, "alu.sys.settings.hash_code");
                             String originalOs = Settings.System.getString(this.service.resolver, "alu.sys.settings.original_os");
                             // All four conditions must hold. A null hash or a missing saved hash
@@ -506,7 +506,7 @@ class UpdateStateRunnable implements Runnable {
                             }
                         }
                         if (this.service.getLatestState() == 7) {
-                            LiveUpdaterService.updateState(this.service, 0);
+                            this.service.setClientState(0);
                         }
                         // With auto_check set to anything but 1 (the default), an automatic pass
                         // in state 0 only records the check time and skips loading the list.
@@ -545,7 +545,7 @@ class UpdateStateRunnable implements Runnable {
                                 boolean found = false;
                                 for (int index = 0; index < clientCount; index++) {
                                     String filename = this.service.type1Files.get(index);
-                                    if (LiveUpdaterService.isPackageAvailable(this.service, filename)) {
+                                    if (this.service.downloadDiagnosticFile(filename)) {
                                         int checkResult = this.service.parseDiagnostic();
                                         if (checkResult == 1) {
                                             // The value records which list matched, and the
@@ -575,7 +575,7 @@ class UpdateStateRunnable implements Runnable {
                                 if (!aborted && !found) {
                                     for (int index = 0; index < systemCount; index++) {
                                         String filename = this.service.type2Files.get(index);
-                                        if (LiveUpdaterService.isPackageAvailable(this.service, filename)) {
+                                        if (this.service.downloadDiagnosticFile(filename)) {
                                             int checkResult = this.service.parseDiagnostic();
                                             if (checkResult == 1) {
                                                 Settings.System.putInt(this.service.resolver, "alu.sys.settings.client_update", 2);
@@ -601,7 +601,7 @@ class UpdateStateRunnable implements Runnable {
                                 if (!aborted && !found) {
                                     for (int index = 0; index < extraCount; index++) {
                                         String filename = this.service.type3Files.get(index);
-                                        if (LiveUpdaterService.isPackageAvailable(this.service, filename)) {
+                                        if (this.service.downloadDiagnosticFile(filename)) {
                                             int checkResult = this.service.parseDiagnostic();
                                             if (checkResult == 1) {
                                                 Settings.System.putInt(this.service.resolver, "alu.sys.settings.client_update", 3);
@@ -631,7 +631,7 @@ class UpdateStateRunnable implements Runnable {
                                     // Storing the list hash with pandoraId lets the next status-3
                                     // check skip an unchanged list. Nothing is stored when no hash
                                     // was computed.
-                                    String hash = LiveUpdaterService.computeFileHash(this.service, new File("/cache/alu", "updatelist.xml"));
+                                    String hash = this.service.computeSha1Hex(new File("/cache/alu", "updatelist.xml"));
                                     if (hash != null) {
                                         Settings.System.putString(this.service.resolver, "alu.sys.settings.hash_code", hash);
                                         Settings.System.putString(this.service.resolver, "alu.sys.settings.original_os", LiveUpdaterService.pandoraId);
@@ -646,7 +646,7 @@ class UpdateStateRunnable implements Runnable {
                                 // A match moves to state 1. An automatic pass shows the reminder;
                                 // a manual one posts message 0.
                                 this.service.recordCheckTime();
-                                LiveUpdaterService.updateState(this.service, 1);
+                                this.service.setClientState(1);
                                 if (this.service.autoCheck) {
                                     this.service.showDownloadReminder();
                                     return;
