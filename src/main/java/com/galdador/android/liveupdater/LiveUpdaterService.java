@@ -104,7 +104,7 @@ public class LiveUpdaterService extends Service {
 	ProgressDialog progressDialog;
 	PowerManager.WakeLock wakeLock;
 	private PowerManager powerManager;
-	private int networkType = 0;
+	private int skuType = 0;
 	final ArrayList<String> type1Files = new ArrayList<String>(1);
 	final ArrayList<String> type2Files = new ArrayList<String>();
 	final ArrayList<String> type3Files = new ArrayList<String>();
@@ -121,7 +121,7 @@ public class LiveUpdaterService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		networkType = getSkuType();
+		skuType = getSkuType();
 		resolver = getContentResolver();
 		migrateLatestState();
 		try {
@@ -165,7 +165,7 @@ public class LiveUpdaterService extends Service {
 				action = intent.getAction();
 			Log.d("LiveUpdaterService", "onStartCommand:" + action);
 
-			if (!isUserBuild && !isDebugEnabled || networkType == 0) {
+			if (!isUserBuild && !isDebugEnabled || skuType == 0) {
 				Log.d("LiveUpdaterService",
 						"System updates are not supported while system image is userdebug image or unkown image version!");
 				if (action != null
@@ -445,7 +445,7 @@ public class LiveUpdaterService extends Service {
 		}
 		String region = version[1];
 
-		server = (networkType == 2) ? "http://203.0.113.21/ServerInfo/daily"
+		server = (skuType == 2) ? "http://203.0.113.21/ServerInfo/daily"
 				: getTestServerUrl(0);
 
 		if (server == null) {
@@ -649,10 +649,10 @@ public class LiveUpdaterService extends Service {
 		int size = 0;
 		int speed = 0;
 		boolean cancelled = false;
-		Intent cancelIntent = new Intent(this, LiveUpdaterService.class);
-		cancelIntent.setAction("com.galdador.android.liveupdater.RESUME");
+		Intent resumeIntent = new Intent(this, LiveUpdaterService.class);
+		resumeIntent.setAction("com.galdador.android.liveupdater.RESUME");
 		PendingIntent pendingIntent = PendingIntent.getService(this, 0,
-				cancelIntent, 0);
+				resumeIntent, 0);
 		Notification.Builder builder = new Notification.Builder(this)
 				.setSmallIcon(R.drawable.state_download).setWhen(0)
 				.setAutoCancel(false).setOngoing(true)
@@ -994,7 +994,7 @@ public class LiveUpdaterService extends Service {
 							msg.equals("1") ? R.string.install_ok_message
 									: R.string.install_fail_message)
 					.setPositiveButton(R.string.reboot,
-							new ServiceUpdateClickListener(this));
+							new RebootClickListener(this));
 			break;
 		case 22:
 			builder = new AlertDialog.Builder(this)
@@ -1040,7 +1040,7 @@ public class LiveUpdaterService extends Service {
 		}
 		dialog = builder.create();
 		if (state == 19)
-			dialog.setOnCancelListener(new ServiceCancelListener(this));
+			dialog.setOnCancelListener(new RebootOnCancelListener(this));
 		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		dialog.show();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1092,7 +1092,7 @@ public class LiveUpdaterService extends Service {
 					new CancelDownloadClickListener(this));
 			progressDialog.setButton(DialogInterface.BUTTON_POSITIVE,
 					getResources().getString(R.string.update_downloading_hide),
-					new ServiceActionClickListener(this));
+					new HideProgressClickListener(this));
 			progressDialog.show();
 			resumeProgress = false;
 		}
@@ -1133,10 +1133,10 @@ public class LiveUpdaterService extends Service {
 		int size = 0;
 		int speed = 0;
 		boolean cancelled = false;
-		Intent cancelIntent = new Intent(this, LiveUpdaterService.class);
-		cancelIntent.setAction("com.galdador.android.liveupdater.RESUME");
+		Intent resumeIntent = new Intent(this, LiveUpdaterService.class);
+		resumeIntent.setAction("com.galdador.android.liveupdater.RESUME");
 		PendingIntent pendingIntent = PendingIntent.getService(this, 0,
-				cancelIntent, 0);
+				resumeIntent, 0);
 		Notification notif = new Notification(R.drawable.state_download,
 				getResources().getString(R.string.update_downloading_message), System.currentTimeMillis());
 		notif.setLatestEventInfo(this, getResources().getString(R.string.update_downloading_message),
@@ -1541,9 +1541,9 @@ public class LiveUpdaterService extends Service {
 
 		String sourceVersion = item[1];
 		String sourceNumber = "";
-		if (networkType == 1) {
+		if (skuType == 1) {
 			sourceNumber = item[0] + reformatVersion(sourceVersion);
-		} else if (networkType == 2) {
+		} else if (skuType == 2) {
 			sourceNumber = item[0] + item[1];
 		} else {
 			Log.d("LiveUpdaterService", "illegal sourceNumber: "
@@ -1553,9 +1553,9 @@ public class LiveUpdaterService extends Service {
 
 		String targetVersion = item[3];
 		String targetNumber = "";
-		if (networkType == 1) {
+		if (skuType == 1) {
 			targetNumber = item[2] + reformatVersion(targetVersion);
-		} else if (networkType == 2) {
+		} else if (skuType == 2) {
 			targetNumber = item[2] + item[3];
 		} else {
 			Log.d("LiveUpdaterService", "illegal targetNumber: "
@@ -1569,9 +1569,9 @@ public class LiveUpdaterService extends Service {
 		}
 
 		String currentNumber = "";
-		if (networkType == 1) {
+		if (skuType == 1) {
 			currentNumber = version[1] + reformatVersion(version[3]);
-		} else if (networkType == 2) {
+		} else if (skuType == 2) {
 			currentNumber = version[1] + version[3];
 		} else {
 			Log.d("LiveUpdaterService", "illegal currenNumber: " + version[3]);
@@ -1753,7 +1753,7 @@ public class LiveUpdaterService extends Service {
 
 	private String buildDownloadUrl(String ver) {
 		String url = "";
-		url = (networkType == 2) ? "http://203.0.113.23/GDFiles/daily/"
+		url = (skuType == 2) ? "http://203.0.113.23/GDFiles/daily/"
 				: getTestServerUrl(1);
 		if (url == null) {
 			url = "http://downloads.example/GDFiles/";
@@ -1780,7 +1780,7 @@ public class LiveUpdaterService extends Service {
 
 	final String buildBackupUrl(String ver) {
 		String url = "";
-		url = (networkType == 2) ? "http://203.0.113.23/GDFiles/daily/"
+		url = (skuType == 2) ? "http://203.0.113.23/GDFiles/daily/"
 				: getTestServerUrl(1);
 		if (url == null) {
 			url = "http://downloads.example/GDFiles/";

@@ -2,10 +2,10 @@ package com.galdador.android.liveupdater;
 
 import android.content.DialogInterface;
 
-class ServiceCancelListener implements DialogInterface.OnCancelListener{
+class RebootOnCancelListener implements DialogInterface.OnCancelListener{
     final LiveUpdaterService service;
     
-    ServiceCancelListener(LiveUpdaterService service){
+    RebootOnCancelListener(LiveUpdaterService service){
         this.service = service;
     }
     

@@ -2,10 +2,10 @@ package com.galdador.android.liveupdater;
 
 import android.content.DialogInterface;
 
-class ServiceActionClickListener implements DialogInterface.OnClickListener{
+class HideProgressClickListener implements DialogInterface.OnClickListener{
     final LiveUpdaterService service;
     
-    ServiceActionClickListener(LiveUpdaterService service){
+    HideProgressClickListener(LiveUpdaterService service){
         this.service = service;
     }
     

@@ -2,10 +2,10 @@ package com.galdador.android.liveupdater;
 
 import android.content.DialogInterface;
 
-class ServiceUpdateClickListener implements DialogInterface.OnClickListener{
+class RebootClickListener implements DialogInterface.OnClickListener{
     final LiveUpdaterService service;
     
-    ServiceUpdateClickListener(LiveUpdaterService service){
+    RebootClickListener(LiveUpdaterService service){
         this.service = service;
     }
     
