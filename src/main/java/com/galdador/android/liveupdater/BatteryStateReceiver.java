@@ -22,7 +22,7 @@ class BatteryStateReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(android.content.Intent.ACTION_BATTERY_CHANGED)) {
             int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
             int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-            boolean charging = intent.getIntExtra(BatteryManager.EXTRA_STATUS, - 1) == BatteryManager.BATTERY_STATUS_CHARGING ? true : false;
+            boolean charging = intent.getIntExtra(BatteryManager.EXTRA_STATUS, - 1) == BatteryManager.BATTERY_STATUS_CHARGING;
             // Integer division truncates: level 100 on a scale of 255 gives 39%, which is under
             // the 40% mark.
             int percent = (level * 100) / scale;

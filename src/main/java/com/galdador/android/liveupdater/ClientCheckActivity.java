@@ -24,7 +24,7 @@ public class ClientCheckActivity extends Activity {
         int alu = 1;
         // Below API 17 the value is read from Settings.Secure, and from 17 on from
         // Settings.Global. A missing key reads as 1.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             alu = Settings.Secure
                     .getInt(getContentResolver(), "key_over_fota_end_time", 1);
         } else {

@@ -354,7 +354,7 @@ public class LiveUpdaterService extends Service {
 		dialog.putExtra("alu_dialog_ui_option", 0);
 		PendingIntent reminderIntent = PendingIntent.getActivity(this, 0,
 				dialog, PendingIntent.FLAG_UPDATE_CURRENT);
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			Notification notif = new Notification(R.drawable.new_update,
 					getResources().getString(R.string.new_update_title),
 					System.currentTimeMillis());
@@ -385,7 +385,7 @@ public class LiveUpdaterService extends Service {
 		readyDialog.putExtra("alu_dialog_ui_option", 3);
 		PendingIntent updateReadyIntent = PendingIntent.getActivity(this, 0,
 				readyDialog, PendingIntent.FLAG_UPDATE_CURRENT);
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			Notification notif = new Notification(R.drawable.new_update,
 					getResources().getString(R.string.update_ready_title),
 					System.currentTimeMillis());
@@ -416,7 +416,7 @@ public class LiveUpdaterService extends Service {
 		failDialog.putExtra("alu_dialog_ui_option", 2);
 		PendingIntent downloadFailIntent = PendingIntent.getActivity(this, 0,
 				failDialog, PendingIntent.FLAG_UPDATE_CURRENT);
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			Notification notif = new Notification(R.drawable.state_warning,
 					getResources().getString(R.string.download_fail_title),
 					System.currentTimeMillis());
@@ -640,7 +640,7 @@ public class LiveUpdaterService extends Service {
 
 	int downloadWithResume(String url, String filename) {
 		int result = 0;
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			result = downloadPlain(url, filename);
 			return result;
 		}
@@ -735,7 +735,6 @@ public class LiveUpdaterService extends Service {
 			InputStream is = conn.getInputStream();
 			fos = new FileOutputStream(new File(getUpdateDir(), filename), true);
 			byte[] buf = new byte[10240];
-			long st = System.currentTimeMillis();
 			long prevTime = System.currentTimeMillis();
 			int prevPos = pos;
 			int len = -1;
@@ -866,7 +865,7 @@ public class LiveUpdaterService extends Service {
 	}
 
 	void setClientState(int state) {
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Settings.Secure.putInt(resolver,
 					"persist.sys.alu.latest_state", state);
 		} else {
@@ -1060,7 +1059,7 @@ public class LiveUpdaterService extends Service {
 		if (!download) {
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setIndeterminate(true);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				progressDialog
 						.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				progressDialog.setProgressNumberFormat(null);
@@ -1077,7 +1076,7 @@ public class LiveUpdaterService extends Service {
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			progressDialog.setIndeterminate(false);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				progressDialog.setProgressNumberFormat(null);
 			}
 			progressDialog.setTitle(getResources().getString(R.string.update_downloading_title));
@@ -1214,7 +1213,6 @@ public class LiveUpdaterService extends Service {
 			InputStream is = conn.getInputStream();
 			fos = new FileOutputStream(new File(getUpdateDir(), filename), true);
 			byte[] buf = new byte[10240];
-			long st = System.currentTimeMillis();
 			long prevTime = System.currentTimeMillis();
 			int prevPos = pos;
 			int len = -1;
@@ -1325,11 +1323,8 @@ public class LiveUpdaterService extends Service {
 
 	private void makeReadable(File file) {
 		if (file.exists()) {
-			boolean readable = true;
-			boolean writable = true;
-
-			file.setReadable(readable, false);
-			file.setWritable(writable, true);
+			file.setReadable(true, false);
+			file.setWritable(true, true);
 		}
 	}
 
@@ -1490,13 +1485,9 @@ public class LiveUpdaterService extends Service {
 
 	private void makeExecutable(File file) {
 		if (file.exists()) {
-			boolean readable = true;
-			boolean writable = true;
-			boolean executable = true;
-
-			file.setReadable(readable, false);
-			file.setWritable(writable, true);
-			file.setExecutable(executable, false);
+			file.setReadable(true, false);
+			file.setWritable(true, true);
+			file.setExecutable(true, false);
 		}
 	}
 
@@ -1593,10 +1584,7 @@ public class LiveUpdaterService extends Service {
 	}
 
 	private String getUpdateDir() {
-		String path = null;
-		path = getDownloadDir() + "/alu";
-
-		return path;
+		return getDownloadDir() + "/alu";
 	}
 
 	private String getTestServerUrl(int filetype) {
@@ -1731,7 +1719,7 @@ public class LiveUpdaterService extends Service {
 			path = Environment.getExternalSdDirectory().getPath();
 		} catch (NoSuchMethodError e) {
 			Log.e("LiveUpdaterService", "no method getExternalSdDirectory()", e);
-			if (Build.VERSION.SDK_INT < 17) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				path = "/mnt/external_sd";
 			} else {
 				path = "/storage/sdcard1";
@@ -1752,8 +1740,7 @@ public class LiveUpdaterService extends Service {
 	}
 
 	private String buildDownloadUrl(String ver) {
-		String url = "";
-		url = (skuType == 2) ? "http://203.0.113.23/GDFiles/daily/"
+		String url = (skuType == 2) ? "http://203.0.113.23/GDFiles/daily/"
 				: getTestServerUrl(1);
 		if (url == null) {
 			url = "http://downloads.example/GDFiles/";
@@ -1761,8 +1748,7 @@ public class LiveUpdaterService extends Service {
 		url += toLowerPath(ver) + "/"
 				+ "Fixpack-D.zip";
 
-		String message = null;
-		message = readUpdateListMessage();
+		String message = readUpdateListMessage();
 		if (message != null) {
 			message = message.replace(" ", "%20");
 			url += message + deviceSerial;
@@ -1779,8 +1765,7 @@ public class LiveUpdaterService extends Service {
 	}
 
 	final String buildBackupUrl(String ver) {
-		String url = "";
-		url = (skuType == 2) ? "http://203.0.113.23/GDFiles/daily/"
+		String url = (skuType == 2) ? "http://203.0.113.23/GDFiles/daily/"
 				: getTestServerUrl(1);
 		if (url == null) {
 			url = "http://downloads.example/GDFiles/";
@@ -1788,8 +1773,7 @@ public class LiveUpdaterService extends Service {
 		url += toLowerPath(ver) + "/"
 				+ "Fixpack-B.zip";
 
-		String message = null;
-		message = readUpdateListMessage();
+		String message = readUpdateListMessage();
 		if (message != null) {
 			message = message.replace(" ", "%20");
 			url += message + deviceSerial;
@@ -1908,7 +1892,7 @@ public class LiveUpdaterService extends Service {
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		long time = SystemClock.elapsedRealtime();
-		time += 1000 * 60 * 60;
+		time += AlarmManager.INTERVAL_HOUR;
 		am.setRepeating(AlarmManager.ELAPSED_REALTIME, time,
 				AlarmManager.INTERVAL_HOUR, pending);
 	}
@@ -1923,7 +1907,7 @@ public class LiveUpdaterService extends Service {
 	}
 
 	final int getLatestState() {
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return Settings.Global.getInt(resolver, "persist.sys.alu.latest_state", 0);
 		}
 		else {
@@ -1933,7 +1917,7 @@ public class LiveUpdaterService extends Service {
 
 	private void migrateLatestState() { // Move the latest state from Secure to Global settings on API 17+.
 		int latestState = Settings.Secure.getInt(resolver, "persist.sys.alu.latest_state", -1);
-		if (latestState != -1 && Build.VERSION.SDK_INT >= 17) {
+		if (latestState != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Settings.Global.putInt(resolver, "persist.sys.alu.latest_state", latestState);
 			Settings.Secure.putInt(resolver, "persist.sys.alu.latest_state", -1);
 		}
@@ -2021,8 +2005,7 @@ public class LiveUpdaterService extends Service {
 			conn.setReadTimeout(30000);
 			conn.connect();
 
-			int responseCode = 0;
-			responseCode = conn.getResponseCode();
+			int responseCode = conn.getResponseCode();
 			if (responseCode != HttpURLConnection.HTTP_OK) {
 				if (!autoCheck) {
 					Message msg = handler.obtainMessage();
