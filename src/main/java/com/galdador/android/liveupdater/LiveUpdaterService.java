@@ -1836,14 +1836,14 @@ public class LiveUpdaterService extends Service {
 
 		File updateListFile = new File("/cache/alu",
 				"updatelist.xml");
-		String uuid = "";
+		String listHash = "";
 		if (updateListFile.exists()) {
-			uuid = computeSha1Hex(updateListFile);
+			listHash = computeSha1Hex(updateListFile);
 		} else {
-			uuid = sha1Hex("");
+			listHash = sha1Hex("");
 		}
-		acerHeader = "1" + uuid + imei_str
-				+ sha1Hex("1" + uuid + imei_str + serialNumber + "1").substring(0, 10);
+		acerHeader = "1" + listHash + imei_str
+				+ sha1Hex("1" + listHash + imei_str + serialNumber + "1").substring(0, 10);
 		Log.d("LiveUpdaterService", "Header_SN : " + serialNumber);
 		Log.d("LiveUpdaterService", "Header_Signature : " + acerHeader);
 
@@ -1867,17 +1867,17 @@ public class LiveUpdaterService extends Service {
 
 			byte[] m = md.digest();
 
-			StringBuilder uuid = new StringBuilder();
+			StringBuilder digestHex = new StringBuilder();
 			StringBuilder hex = new StringBuilder();
 			for (byte b : m) {
 				hex.delete(0, hex.length());
 				hex.append(Integer.toHexString(b & 0xFF));
 				if (hex.length() == 1)
 					hex.insert(0, '0');
-				uuid.append(hex);
+				digestHex.append(hex);
 			}
 
-			result = uuid.toString().toUpperCase(java.util.Locale.ENGLISH);
+			result = digestHex.toString().toUpperCase(java.util.Locale.ENGLISH);
 		} catch (NoSuchAlgorithmException e) {
 			Log.e("LiveUpdaterService", "no SHA1 algorith", e);
 		}
@@ -2539,16 +2539,16 @@ public class LiveUpdaterService extends Service {
 
 			byte[] m = digest.digest();
 
-			StringBuilder result2 = new StringBuilder();
+			StringBuilder digestHex = new StringBuilder();
 			StringBuilder hex = new StringBuilder();
 			for (byte b : m) {
 				hex.delete(0, hex.length());
 				hex.append(Integer.toHexString(b & 0xFF));
 				if (hex.length() == 1)
 					hex.insert(0, '0');
-				result2.append(hex);
+				digestHex.append(hex);
 			}
-			String md5 = result2.toString().toLowerCase(java.util.Locale.ENGLISH);
+			String md5 = digestHex.toString().toLowerCase(java.util.Locale.ENGLISH);
 			String checkSum = Settings.System.getString(resolver,
 					"alu.sys.settings.md5");
 			if (checkSum == null || !checkSum.equalsIgnoreCase(md5)) {
@@ -2655,16 +2655,16 @@ public class LiveUpdaterService extends Service {
 
 			byte[] m = digest.digest();
 
-			StringBuilder result2 = new StringBuilder();
+			StringBuilder digestHex = new StringBuilder();
 			StringBuilder hex = new StringBuilder();
 			for (byte b : m) {
 				hex.delete(0, hex.length());
 				hex.append(Integer.toHexString(b & 0xFF));
 				if (hex.length() == 1)
 					hex.insert(0, '0');
-				result2.append(hex);
+				digestHex.append(hex);
 			}
-			String md5 = result2.toString().toLowerCase(java.util.Locale.ENGLISH);
+			String md5 = digestHex.toString().toLowerCase(java.util.Locale.ENGLISH);
 			String checkSum = Settings.System.getString(resolver,
 					"alu.sys.settings.md5");
 			if (checkSum == null || !checkSum.equalsIgnoreCase(md5)) {
